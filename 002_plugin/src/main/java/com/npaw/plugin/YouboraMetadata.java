@@ -252,7 +252,11 @@ public class YouboraMetadata {
     @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public void stopRetriever() {
         if (retriever != null) {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -232,6 +232,7 @@ public class MediaPlayerProxy extends StreamerProxy{
 		disableOriginalCallbacks();
 		MediaPlayer player = (MediaPlayer) getOriginal();
 		try {
+			int position = player.getCurrentPosition();
 			player.reset(); //restablecemos (se vuelven a capturar y bindear los listeners mas adelante)
 			player.setDataSource(ctx, newResource); //seteamos resource (dataSource)
 			player.prepareAsync();
@@ -241,7 +242,7 @@ public class MediaPlayerProxy extends StreamerProxy{
 			// The seek target is relative to the current position, e.g. at 30000 ms with
 			// timeToSeek 5000 it seeks to 35000; zero or less seeks to 0.
 			if (timeToSeek > 0) {
-				t = player.getCurrentPosition() + timeToSeek;
+				t = position + timeToSeek;
 			}
 			getOnPreparedListener().setSeekTo(t);
 		} catch (Exception e) {

@@ -26,6 +26,7 @@ import org.apache.http.params.CoreProtocolPNames;
  * Sends a cping every period until stop(). An answer of "1" marks the session disconnected.
  */
 public class YouboraConcurrencyController {
+    public static String CPING_URI = "http://pc.analytics.example/cping";
     private YouboraConcurrencyConfiguration conf;
     /**
      * Milliseconds between launching pings. The request runs asynchronously, so a request slower
@@ -84,7 +85,7 @@ public class YouboraConcurrencyController {
 
     class CPingAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
-        private String cpinguri = "http://pc.analytics.example/cping";
+        private String cpinguri = CPING_URI;
 
         @Override
         protected Boolean doInBackground(Void... params) {

@@ -23,6 +23,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class YouboraResumeController  {
 
+	public static String PLAYTIME_URI = "http://resume.tracker.example/playTime";
+	public static String RESUME_URI = "http://resume.tracker.example/resume";
+
 	private long period = 6000;
 	private String userId;
 	private String contentId;
@@ -84,13 +87,13 @@ public class YouboraResumeController  {
 	@SuppressWarnings("unchecked")
 	class PlaytimeAsyncTask extends AsyncTask<Integer, Void, Void> {
 
-		private String playtimeUri = "http://resume.tracker.example/playTime";
+		private String playtimeUri = PLAYTIME_URI;
 
 		@Override	
 		protected Void doInBackground(Integer... params) {
 			int curSeconds = 0;
 			if (stop && params.length == 0) return null;
-			curSeconds = streamer.getPlayhead();
+			curSeconds = streamer.getPlayhead() / 1000;
 
 			if (curSeconds == 0) {
 				curSeconds = lastSent;
@@ -135,7 +138,7 @@ public class YouboraResumeController  {
 	@SuppressWarnings("unchecked")
 	class ResumeAsyncTask extends AsyncTask<Void, Void, Integer> {
 
-		private String resumeUri = "http://resume.tracker.example/resume";
+		private String resumeUri = RESUME_URI;
 		
 		@Override
 		protected Integer doInBackground(Void... params) {

@@ -13,6 +13,8 @@ import java.net.URLEncoder;
  * generateURL() for them to carry values.
  */
 public class YouboraSmartSwitchConfiguration {
+
+	public static String BALANCER_URI = "https://smartswitch.example/";
 	
 	private String originCode, zoneCode;
 	private long youboraNVA, youboraNVB;
@@ -66,7 +68,7 @@ public class YouboraSmartSwitchConfiguration {
 				
 		String adapterVersion = InnerYoubora.getVersion();
 		
-		String niceCall = "https://smartswitch.example/?"
+		String niceCall = BALANCER_URI + "?"
 				+ "type=balance"
 				+ "&systemcode="+systemCode
 				+ "&origincode="+origincode

@@ -93,9 +93,9 @@ public class StreamerDispatcher {
 			break;
 		case EVENT_ERROR:
 			if(onErrorListener != null) {
-				// params[0] may be any object, but params[1] must be a String or null, or the cast
-				// throws ClassCastException.
-				onErrorListener.call(params[0].toString(), (String)params[1]);
+				// params[0] may be any object; params[1], when given, must be a String or null, or
+				// the cast throws ClassCastException. The players' own errors give only a code.
+				onErrorListener.call(params[0].toString(), params.length > 1 ? (String)params[1] : null);
 			}
 			break;
 		case EVENT_PING:

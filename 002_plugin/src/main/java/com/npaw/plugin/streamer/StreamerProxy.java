@@ -42,6 +42,10 @@ public abstract class StreamerProxy extends StreamerDispatcher {
 	protected ScheduledExecutorService sched =
 			Executors.newScheduledThreadPool(5);
 
+	protected StreamerProxy(Object streamer) {
+		this(streamer, null);
+	}
+
 	protected StreamerProxy(Object streamer, YouboraMetadata metadata) {
 		if(metadata != null) {
 			playHeadSeekDetection = metadata.isPlayHeadSeekDetection();
