@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 @TargetApi(3)
 public class BulkHttpGetTask extends AsyncTask<Void, Void, Void> {
@@ -50,6 +51,8 @@ public class BulkHttpGetTask extends AsyncTask<Void, Void, Void> {
 				HttpResponse response = null;
 				HttpGet httpget = new HttpGet(uri);
 				response = httpClient.execute(httpget);
+				// frees the client's one connection for the next request
+				EntityUtils.consume(response.getEntity());
 
 				StatusLine statusLine = response.getStatusLine();
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {

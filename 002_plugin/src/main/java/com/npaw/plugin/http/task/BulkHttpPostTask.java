@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Sends one POST per entry in uris, in list order, with each request's parameters encoded into the
@@ -64,6 +65,8 @@ public class BulkHttpPostTask extends AsyncTask<Void, Void, Void> {
                 // Requests run one after another on the same client, so each waits for the
                 // previous response.
                 HttpResponse response = this.httpClient.execute(httppost);
+                // frees the client's one connection for the next request
+                EntityUtils.consume(response.getEntity());
 
                 StatusLine statusLine = response.getStatusLine();
                 // Any status other than 200 is turned into an IOException, which ends the loop and
