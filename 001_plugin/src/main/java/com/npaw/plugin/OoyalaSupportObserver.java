@@ -160,8 +160,8 @@ public class OoyalaSupportObserver implements Observer {
         try{
             //Se hace override del metadato utilizado en base al metadato "override" (si no está vacío)
             YouboraMetadata metadataOverride = youbora.getMetadataOverride();
-            // Override fields replace current ones only when non-empty, so an empty string in the
-            // override means keep the current value.
+            // Override fields replace current ones only when non-empty, so an empty string (or an
+            // unset field) in the override means keep the current value.
             if (metadataOverride != null) {
                 //hacemos override del metadato en base al metadataOverride
                 if (!metadataOverride.getParam1().equals("")) youboraMetadata.setParam1(metadataOverride.getParam1()); //solo reemplazamos si no está vacío
@@ -174,10 +174,10 @@ public class OoyalaSupportObserver implements Observer {
                 if (!metadataOverride.getParam8().equals("")) youboraMetadata.setParam8(metadataOverride.getParam8()); //solo reemplazamos si no está vacío
                 if (!metadataOverride.getParam9().equals("")) youboraMetadata.setParam9(metadataOverride.getParam9()); //solo reemplazamos si no está vacío
                 if (!metadataOverride.getParam10().equals("")) youboraMetadata.setParam10(metadataOverride.getParam10()); //solo reemplazamos si no está vacío
-                if (!metadataOverride.getCdn().equals("")) youboraMetadata.setCdn(metadataOverride.getCdn());
-                if (!metadataOverride.getIp().equals("")) youboraMetadata.setIp(metadataOverride.getIp());
-                if (!metadataOverride.getIsp().equals("")) youboraMetadata.setIsp(metadataOverride.getIsp());
-                if (!metadataOverride.getTransaction().equals("")) youboraMetadata.setTransaction(metadataOverride.getTransaction());
+                if (metadataOverride.getCdn() != null && !metadataOverride.getCdn().equals("")) youboraMetadata.setCdn(metadataOverride.getCdn());
+                if (metadataOverride.getIp() != null && !metadataOverride.getIp().equals("")) youboraMetadata.setIp(metadataOverride.getIp());
+                if (metadataOverride.getIsp() != null && !metadataOverride.getIsp().equals("")) youboraMetadata.setIsp(metadataOverride.getIsp());
+                if (metadataOverride.getTransaction() != null && !metadataOverride.getTransaction().equals("")) youboraMetadata.setTransaction(metadataOverride.getTransaction());
 
                 // Property merge: string values replace existing keys only when non-empty, map
                 // values are merged key by key, and unknown keys are copied as they are.
@@ -224,10 +224,10 @@ public class OoyalaSupportObserver implements Observer {
                     }
                 }
 
-                if (!metadataOverride.getResource().equals(""))
+                if (metadataOverride.getResource() != null && !metadataOverride.getResource().equals(""))
                     youboraMetadata.setResource(metadataOverride.getResource());
 
-                if (!metadataOverride.getUser().equals(""))
+                if (metadataOverride.getUser() != null && !metadataOverride.getUser().equals(""))
                     youboraMetadata.setUser(metadataOverride.getUser());
             }
         }catch (Exception ex){

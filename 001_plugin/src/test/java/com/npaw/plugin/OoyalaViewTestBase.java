@@ -39,6 +39,7 @@ public abstract class OoyalaViewTestBase {
     protected AnalyticsService service;
     protected OoyalaPlayer player;
     protected Context context;
+    protected InnerYoubora youbora;
 
     @Before
     public void setUpService() throws Exception {
@@ -57,7 +58,19 @@ public abstract class OoyalaViewTestBase {
     @After
     public void tearDownService() {
         Youbora.stopSession();
+        if (youbora != null) {
+            youbora._stopSession();
+        }
         service.stop();
+    }
+
+    /**
+     * What Youbora.init does, with the instance kept, for calls that only the instance offers.
+     */
+    protected InnerYoubora initKeepingInstance() {
+        youbora = new Youbora(ACCOUNT, USER, context, null);
+        player.addObserver(new OoyalaSupportObserver(youbora));
+        return youbora;
     }
 
     /** The item-changed notification that starts a view. */
