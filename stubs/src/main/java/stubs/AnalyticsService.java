@@ -1,6 +1,7 @@
 // Stand-in for the analytics service (config, tracking, concurrency, resume and balancer), not
 // the real service: a small HTTP server on 127.0.0.1 that tests and the example start. It records
-// each tracking request in order and keeps play times and concurrency sessions in memory.
+// each request it answers but the configuration's, in order, and keeps play times and concurrency
+// sessions in memory.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -84,12 +85,12 @@ public class AnalyticsService {
         return "http://" + host() + "/" + path;
     }
 
-    /** Every tracking request so far, in arrival order. */
+    /** Every request answered so far but the configuration's, in arrival order. */
     public synchronized List<Hit> hits() {
         return new ArrayList<Hit>(hits);
     }
 
-    /** The tracking requests sent to one path, in arrival order. */
+    /** The requests answered on one path, in arrival order. */
     public synchronized List<Hit> hits(String path) {
         List<Hit> result = new ArrayList<Hit>();
         for (Hit hit : hits) {
@@ -111,18 +112,20 @@ public class AnalyticsService {
             body = cping(params);
         } else if (path.equals("playTime")) {
             body = playTime(params);
-        } else if (path.equals("resume") && params.containsKey("userId")) {
+        } else if (path.equals("resume") && params.containsKey("userId")) { // not the tracking hit
             body = resume(params);
         } else if (path.equals("balancer")) {
             body = balance(params);
         } else if (TRACKING_PATHS.contains(path)) {
-            synchronized (this) {
-                hits.add(new Hit(path, params));
-            }
             body = "";
         } else {
             status = 404;
             body = "";
+        }
+        if (status == 200 && !path.equals("data")) {
+            synchronized (this) {
+                hits.add(new Hit(path, params));
+            }
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
