@@ -39,7 +39,8 @@ public class StreamerDispatcher {
 	/**
 	 * params are parsed only when the matching listener is set. Numeric params are read through
 	 * toString(), so an Integer, a Long or a numeric String all work. A missing param throws
-	 * ArrayIndexOutOfBoundsException, and non-numeric text throws NumberFormatException.
+	 * ArrayIndexOutOfBoundsException (but an error's message, which may be left out), and
+	 * non-numeric text throws NumberFormatException.
 	 */
 	protected void dispatchEvent(int event,  Object... params){
 		switch(event) {
