@@ -9,8 +9,6 @@ import com.npaw.plugin.http.HttpManager;
 import com.npaw.plugin.resume.YouboraResumeConfiguration;
 import com.ooyala.android.OoyalaPlayer;
 import com.ooyala.android.OoyalaPlayer.State;
-import com.ooyala.android.item.Stream;
-import com.ooyala.android.item.Video;
 
 import org.junit.Test;
 
@@ -22,12 +20,6 @@ import stubs.AnalyticsService.Hit;
 
 /** J11 concurrency and J12 resume, switched on through Youbora.init's configuration map. */
 public class ModulesTest extends OoyalaViewTestBase {
-
-    private OoyalaPlayer newPlayer() {
-        OoyalaPlayer other = new OoyalaPlayer();
-        other.setCurrentItem(new Video("embed-1", "Big Buck", 95500, false, new Stream(RESOURCE, 1500000)));
-        return other;
-    }
 
     @Test
     public void aSecondSessionOverTheMaximumIsDisconnected() throws Exception {

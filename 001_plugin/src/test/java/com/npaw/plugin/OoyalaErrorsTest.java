@@ -2,10 +2,7 @@ package com.npaw.plugin;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ooyala.android.OoyalaException;
 import com.ooyala.android.OoyalaException.OoyalaErrorCode;
-import com.ooyala.android.OoyalaPlayer;
-import com.ooyala.android.OoyalaPlayer.State;
 
 import org.junit.Test;
 
@@ -13,12 +10,6 @@ import stubs.AnalyticsService.Hit;
 
 /** J6: errors and the reset after them. */
 public class OoyalaErrorsTest extends OoyalaViewTestBase {
-
-    private void playerError() {
-        player.setError(new OoyalaException(OoyalaErrorCode.ERROR_PLAYBACK_FAILED, "stream died"));
-        player.setState(State.ERROR);
-        player.sendNotification(OoyalaPlayer.ERROR_NOTIFICATION_NAME);
-    }
 
     @Test
     public void anErrorIsReportedWithAStopAndOnlyTheFirstSetErrorCounts() throws Exception {

@@ -10,6 +10,7 @@ import com.npaw.plugin.concurrency.YouboraConcurrencyController;
 import com.npaw.plugin.http.task.LoadApiConfigTask;
 import com.npaw.plugin.resume.YouboraResumeController;
 import com.npaw.plugin.smartswitch.YouboraSmartSwitchConfiguration;
+import com.ooyala.android.OoyalaException;
 import com.ooyala.android.OoyalaPlayer;
 import com.ooyala.android.item.Stream;
 import com.ooyala.android.item.Video;
@@ -51,8 +52,14 @@ public abstract class OoyalaViewTestBase {
         YouboraSmartSwitchConfiguration.BALANCER_URI = service.url("balancer");
         OoyalaPlayer.enableCustomHLSPlayer = false;
         context = RuntimeEnvironment.getApplication();
-        player = new OoyalaPlayer();
+        player = newPlayer();
+    }
+
+    /** A stand-in player with one item. */
+    protected static OoyalaPlayer newPlayer() {
+        OoyalaPlayer player = new OoyalaPlayer();
         player.setCurrentItem(new Video("embed-1", "Big Buck", 95500, false, new Stream(RESOURCE, 1500000)));
+        return player;
     }
 
     @After
@@ -71,6 +78,13 @@ public abstract class OoyalaViewTestBase {
         youbora = new Youbora(ACCOUNT, USER, context, null);
         player.addObserver(new OoyalaSupportObserver(youbora));
         return youbora;
+    }
+
+    /** The player fails and tells its observers. */
+    protected void playerError() {
+        player.setError(new OoyalaException(OoyalaException.OoyalaErrorCode.ERROR_PLAYBACK_FAILED, "stream died"));
+        player.setState(OoyalaPlayer.State.ERROR);
+        player.sendNotification(OoyalaPlayer.ERROR_NOTIFICATION_NAME);
     }
 
     /** The item-changed notification that starts a view. */

@@ -12,8 +12,6 @@ import com.npaw.plugin.smartswitch.YouboraSmartSwitch;
 import com.npaw.plugin.smartswitch.YouboraSmartSwitchConfiguration;
 import com.npaw.plugin.streamer.StandardPlayerProxies;
 import com.npaw.plugin.streamer.StreamerProxy;
-import com.ooyala.android.OoyalaException;
-import com.ooyala.android.OoyalaPlayer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,11 +26,6 @@ public class SmartSwitchTest extends OoyalaViewTestBase {
 
     private static final String CDN_A = "http://cdn-a.test/video/a.m3u8";
     private static final String CDN_B = "http://cdn-b.test/video/a.m3u8";
-
-    private void playerError() {
-        player.setError(new OoyalaException(OoyalaException.OoyalaErrorCode.ERROR_PLAYBACK_FAILED, "failed"));
-        player.sendNotification(OoyalaPlayer.ERROR_NOTIFICATION_NAME);
-    }
 
     @Test
     public void passiveIntegrationHandsTheCandidatesToTheAppAndReportsOnlyTheOriginalsError() throws Exception {
