@@ -261,6 +261,8 @@ public class VideoViewProxy extends StreamerProxy {
 
 		try{
 
+			int position = vv.getCurrentPosition();
+
 			vv.setVideoURI(newResource);
 
 			int t = 0;
@@ -268,7 +270,7 @@ public class VideoViewProxy extends StreamerProxy {
 			// A positive timeToSeek is an offset from the current position; zero or negative seeks
 			// to the start. For example, position 5000 with timeToSeek 3000 seeks to 8000.
 			if(timeToSeek > 0)
-				t = vv.getCurrentPosition() + timeToSeek;
+				t = position + timeToSeek;
 
 			vv.seekTo(t);
 
