@@ -2,7 +2,6 @@ package com.npaw.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.npaw.plugin.concurrency.YouboraConcurrencyConfiguration;
 import com.npaw.plugin.http.HttpManager;
