@@ -2,7 +2,9 @@ package com.npaw.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
+import com.npaw.plugin.streamer.StandardPlayerProxies;
 import com.ooyala.android.OoyalaPlayer.State;
 
 import org.json.JSONObject;
@@ -71,6 +73,12 @@ public class OoyalaSessionTest extends OoyalaViewTestBase {
         int pings = service.hits("ping").size();
         idle(5500); // longer than any ping interval
         assertEquals(pings, service.hits("ping").size());
+    }
+
+    @Test
+    public void aSessionOnAPlayerNoProxyTakesIsRefused() {
+        assertThrows(IllegalArgumentException.class, () -> initKeepingInstance()
+                ._createSession("player", new YouboraMetadata(RESOURCE), new StandardPlayerProxies()));
     }
 
     @Test

@@ -27,16 +27,21 @@ public class SmartSwitchTest extends OoyalaViewTestBase {
     private static final String CDN_A = "http://cdn-a.test/video/a.m3u8";
     private static final String CDN_B = "http://cdn-b.test/video/a.m3u8";
 
-    @Test
-    public void passiveIntegrationHandsTheCandidatesToTheAppAndReportsOnlyTheOriginalsError() throws Exception {
-        List<List<Uri>> offered = new CopyOnWriteArrayList<List<Uri>>();
+    private final List<List<Uri>> offered = new CopyOnWriteArrayList<List<Uri>>();
+
+    /** A configuration with passive smart switch, whose callback collects what it is offered. */
+    private HashMap<String, Object> passiveConf() {
         YouboraSmartSwitchConfiguration smartSwitch = new YouboraSmartSwitchConfiguration();
         smartSwitch.setPassiveIntegration(true);
         smartSwitch.setCallback(offered::add);
         HashMap<String, Object> conf = new HashMap<String, Object>();
         conf.put(InnerYoubora.SMARTSWITCH_CONF, smartSwitch);
+        return conf;
+    }
 
-        Youbora.init(ACCOUNT, USER, context, player, conf);
+    @Test
+    public void passiveIntegrationHandsTheCandidatesToTheAppAndReportsOnlyTheOriginalsError() throws Exception {
+        Youbora.init(ACCOUNT, USER, context, player, passiveConf());
         itemChanged();
         await("candidates", () -> !offered.isEmpty());
         assertEquals(List.of(Uri.parse(CDN_A), Uri.parse(CDN_B), Uri.parse(RESOURCE)), offered.get(0));
@@ -53,6 +58,13 @@ public class SmartSwitchTest extends OoyalaViewTestBase {
         Youbora.updateResourceError(RESOURCE);
         playerError();
         assertEquals(RESOURCE, await("error", 1).get(0).params.get("resource"));
+    }
+
+    @Test
+    public void aSessionMapWithoutSmartSwitchKeepsTheConfiguredOne() throws Exception {
+        youbora = new Youbora(ACCOUNT, USER, context, passiveConf());
+        youbora._createSession(player, new YouboraMetadata(RESOURCE), new HashMap<String, Object>(), new StandardPlayerProxies());
+        await("candidates", () -> !offered.isEmpty());
     }
 
     @Test

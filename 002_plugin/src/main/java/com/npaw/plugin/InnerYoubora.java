@@ -226,13 +226,14 @@ public class InnerYoubora {
             try{
                 YouboraSmartSwitchConfiguration config = (YouboraSmartSwitchConfiguration) receivedPluginConfiguration.get(SMARTSWITCH_CONF);
 
-                // isSmartSwitch is set from the parameters held before this call. The map value
-                // then replaces them, even when that value is null.
+                // isSmartSwitch is set from the parameters held before this call. A map value
+                // then replaces them; a map without one keeps them.
                 if(this.smartSwitchParameters != null && this.smartSwitchEnabled){
                     this.isSmartSwitch = true;
 
                 }
-                this.smartSwitchParameters = config;
+                if(config != null)
+                    this.smartSwitchParameters = config;
 
             }catch(Exception ex){
                 YouboraLog.e(ex);
@@ -571,13 +572,15 @@ public class InnerYoubora {
     private StreamerDispatcher.OnPingListener onPingListener = new StreamerDispatcher.OnPingListener(){
         @Override
         public void call() {
-            YouboraLog.d("InnerYoubora onPingListener");
+            if(analyticsEnabled) {
+                YouboraLog.d("InnerYoubora onPingListener");
 
-            // Integer division from ms to s, sent as a string; for example, 65400 ms is sent as
-            // "65".
-            int playhead = streamerProxy.getPlayhead() / 1000; //parse from ms to s
+                // Integer division from ms to s, sent as a string; for example, 65400 ms is sent
+                // as "65".
+                int playhead = streamerProxy.getPlayhead() / 1000; //parse from ms to s
 
-            httpManager.trackEventPing(metadata.getBitrate(), playhead + "");
+                httpManager.trackEventPing(metadata.getBitrate(), playhead + "");
+            }
         }
     };
 
@@ -652,9 +655,8 @@ public class InnerYoubora {
 
     /**
      * Metadata is required, because listeners and the HTTP manager read it without null checks.
-     * Any previous proxy is stopped before being replaced. If getStreamer throws
-     * IllegalArgumentException, the error is logged and the rest runs with whatever streamerProxy
-     * holds.
+     * Any previous proxy is released before being replaced. If getStreamer throws
+     * IllegalArgumentException, the error is logged and thrown on to the caller.
      */
     protected void _createSession(Object streamer, YouboraMetadata metadata, IYouboraProxyGenerator proxyGenerator){
 
@@ -670,7 +672,7 @@ public class InnerYoubora {
         try {
 
             if(streamerProxy!=null){
-                streamerProxy.stop();
+                streamerProxy.release();
             }
 
             streamerProxy = proxyGenerator.getStreamer(streamer, metadata);
@@ -688,6 +690,7 @@ public class InnerYoubora {
 
         } catch (IllegalArgumentException e) {
             YouboraLog.e(e);
+            throw e;
         }
 
         if(this.analyticsEnabled){
@@ -722,7 +725,7 @@ public class InnerYoubora {
         try {
 
             if(streamerProxy!=null){
-                streamerProxy.stop();
+                streamerProxy.release();
             }
 
             streamerProxy = proxyGenerator.getStreamer(streamer, metadata);
@@ -734,6 +737,7 @@ public class InnerYoubora {
 
         } catch (IllegalArgumentException e) {
             YouboraLog.e(e);
+            throw e;
         }
 
         if(this.smartSwitchEnabled && this.smartSwitchParameters!=null && !smartSwitchParameters.isPassiveIntegration()){

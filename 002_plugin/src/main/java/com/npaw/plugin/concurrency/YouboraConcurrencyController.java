@@ -37,7 +37,7 @@ public class YouboraConcurrencyController {
      * Checked by the loop and again by each task, so a task still queued when stop() is called
      * sends nothing.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private long tLast;
     private long sessionId;
 

@@ -31,7 +31,7 @@ public class YouboraResumeController  {
 	private String contentId;
 	private StreamerProxy streamer;
 	private YouboraResumeConfiguration conf;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private int lastSent = 0;
 	private long resumeTime = 0;
 	

@@ -52,8 +52,8 @@ public abstract class StreamerProxy extends StreamerDispatcher {
 			YouboraLog.d("Enabled playheadseekdetection");
 		}
 		this.streamer = streamer;
-		// Polling starts with no delay while this constructor runs. Subclass getPlayhead() and
-		// isPlaying() can therefore be called before the subclass constructor finishes.
+		// Polling starts one check period after this constructor runs, so the owner sets its
+		// listeners before a playing player can dispatch START.
 		startCheck();
 	}
 
@@ -74,6 +74,15 @@ public abstract class StreamerProxy extends StreamerDispatcher {
 	}
 
 	/**
+	 * Stops the proxy for good, when another takes its place: unlike stop(), the scheduler's
+	 * threads end, so startCheck() can't run again.
+	 */
+	public void release(){
+		stop();
+		sched.shutdown();
+	}
+
+	/**
 	 * Resets the join and pause state but not startDispateced. START is sent again only after
 	 * setStartDispateced(false).
 	 */
@@ -91,7 +100,7 @@ public abstract class StreamerProxy extends StreamerDispatcher {
 		};
 
 		checkTaskFuture = sched.scheduleAtFixedRate(checkTask,
-				0, CHECK_STREAMER_DELAY, TimeUnit.MILLISECONDS);
+				CHECK_STREAMER_DELAY, CHECK_STREAMER_DELAY, TimeUnit.MILLISECONDS);
 	}
 
 	private void checkStreamer(){

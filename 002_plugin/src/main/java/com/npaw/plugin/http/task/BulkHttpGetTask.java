@@ -48,21 +48,24 @@ public class BulkHttpGetTask extends AsyncTask<Void, Void, Void> {
 					YouboraLog.i("GET " + uri);
 				}
 
-				HttpResponse response = null;
-				HttpGet httpget = new HttpGet(uri);
-				response = httpClient.execute(httpget);
-				// frees the client's one connection for the next request
-				EntityUtils.consume(response.getEntity());
+				// a failed request is logged and the rest are still sent
+				try {
+					HttpResponse response = null;
+					HttpGet httpget = new HttpGet(uri);
+					response = httpClient.execute(httpget);
+					// frees the client's one connection for the next request
+					EntityUtils.consume(response.getEntity());
 
-				StatusLine statusLine = response.getStatusLine();
-				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
+					StatusLine statusLine = response.getStatusLine();
+					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
-				} else {
-					throw new IOException(statusLine.getReasonPhrase());
+					} else {
+						throw new IOException(statusLine.getReasonPhrase());
+					}
+				} catch(IOException e) {
+					YouboraLog.e(e.getMessage());
 				}
 			}
-		} catch(IOException e) {
-			YouboraLog.e(e.getMessage());
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}

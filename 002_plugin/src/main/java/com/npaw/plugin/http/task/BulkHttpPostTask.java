@@ -62,22 +62,25 @@ public class BulkHttpPostTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 HttpPost httppost = new HttpPost(uri);
-                // Requests run one after another on the same client, so each waits for the
-                // previous response.
-                HttpResponse response = this.httpClient.execute(httppost);
-                // frees the client's one connection for the next request
-                EntityUtils.consume(response.getEntity());
+                try {
+                    // Requests run one after another on the same client, so each waits for the
+                    // previous response.
+                    HttpResponse response = this.httpClient.execute(httppost);
+                    // frees the client's one connection for the next request
+                    EntityUtils.consume(response.getEntity());
 
-                StatusLine statusLine = response.getStatusLine();
-                // Any status other than 200 is turned into an IOException, which ends the loop and
-                // skips the remaining requests.
-                if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
-                    throw new IOException(statusLine.getReasonPhrase());
+                    StatusLine statusLine = response.getStatusLine();
+                    // Any status other than 200 is turned into an IOException, which is logged
+                    // before the next request is sent.
+                    if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException(statusLine.getReasonPhrase());
+                    }
+                } catch (IOException e) {
+                    // Failures are only logged, so the caller is never told which requests were
+                    // sent.
+                    YouboraLog.e(e.getMessage());
                 }
             }
-        } catch (IOException e) {
-            // Failures are only logged, so the caller is never told which requests were sent.
-            YouboraLog.e(e.getMessage());
         } finally {
             // Shut down the connection manager to ensure immediate deallocation of all
             // system resources

@@ -24,7 +24,10 @@ import java.util.function.BooleanSupplier;
 
 import stubs.AnalyticsService;
 
-/** J15: the POST tasks put their parameters in the query; a non-200 answer is only logged. */
+/**
+ * J15: the POST tasks put their parameters in the query; a non-200 answer is only logged, and the
+ * bulk tasks go on past it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HttpPostTasksTest {
 
@@ -67,14 +70,17 @@ public class HttpPostTasksTest {
     }
 
     @Test
-    public void bulkPostSendsInOrderAndStopsAtARefusal() throws Exception {
+    public void bulkTasksSendInOrderAndGoOnPastARefusal() throws Exception {
         List<String> uris = List.of(service.url("start"), service.url("ping"), service.url("nowhere"), service.url("stop"));
         List<List<NameValuePair>> params = List.of(
                 List.of(new BasicNameValuePair("n", "1")), List.of(new BasicNameValuePair("n", "2")),
                 List.of(new BasicNameValuePair("n", "3")), List.of(new BasicNameValuePair("n", "4")));
         new BulkHttpPostTask(uris, params).execute();
-        await(() -> errorLogged("Not Found"));
+        await(() -> errorLogged("Not Found") && service.hits().size() == 3);
+        ShadowLog.clear();
+        new BulkHttpGetTask(uris, params).execute();
+        await(() -> errorLogged("Not Found") && service.hits().size() == 6);
 
-        assertEquals("[start {n=1}, ping {n=2}]", service.hits().toString());
+        assertEquals("[start {n=1}, ping {n=2}, stop {n=4}, start {n=1}, ping {n=2}, stop {n=4}]", service.hits().toString());
     }
 }
