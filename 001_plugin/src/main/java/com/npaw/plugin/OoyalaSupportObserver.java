@@ -180,10 +180,11 @@ public class OoyalaSupportObserver implements Observer {
                 if (metadataOverride.getTransaction() != null && !metadataOverride.getTransaction().equals("")) youboraMetadata.setTransaction(metadataOverride.getTransaction());
 
                 // Property merge: string values replace existing keys only when non-empty, map
-                // values are merged key by key, and unknown keys are copied as they are.
-                Iterator it = metadataOverride.getProperties().entrySet().iterator();
+                // values are merged key by key, and unknown keys are copied as they are. An
+                // override without properties merges none.
+                Iterator it = metadataOverride.getProperties() == null ? null : metadataOverride.getProperties().entrySet().iterator();
 
-                while (it.hasNext()) {
+                while (it != null && it.hasNext()) {
                     Map.Entry pairs = (Map.Entry) it.next();
 
                     String key = (String) pairs.getKey(); //filename, content_id, etc...
@@ -196,8 +197,8 @@ public class OoyalaSupportObserver implements Observer {
                             if (!valueS.equals(""))
                                 youboraMetadata.getProperties().put(key, valueS); //solo reemplazamos si no está vacío
                         } else if(value instanceof Map) { //tipo content_metadata o device
-                            // Nested map values are assumed to be String-to-String; another value
-                            // type throws ClassCastException, caught below.
+                            // Nested values replace existing ones only when set and non-empty,
+                            // whatever their type.
                             Map<String,Object> valueMap = (Map<String,Object>)value;
                             Map<String,Object> valueMetadata = (Map<String,Object>)youboraMetadata.getProperties().get(key);
 
@@ -207,10 +208,10 @@ public class OoyalaSupportObserver implements Observer {
                                 Map.Entry pairsMap = (Map.Entry) mapIt.next();
 
                                 String key2 = (String) pairsMap.getKey(); //title, genre, language, etc... / manufacturer, type, etc..
-                                String value2 = (String) pairsMap.getValue(); //contenido del mapa (title, genre, etc...)
+                                Object value2 = pairsMap.getValue(); //contenido del mapa (title, genre, etc...)
 
                                 if(valueMetadata.containsKey(key2)) {
-                                    if (!value2.equals(""))
+                                    if (value2 != null && !value2.equals(""))
                                         valueMetadata.put(key2, value2); //solo reemplazamos si no está vacío
                                 } else {
                                     // Keys missing from the current nested map are added even when

@@ -13,6 +13,8 @@ import java.util.Map;
 public class Youbora extends InnerYoubora {
 
     private static InnerYoubora _instance = null;
+    private static OoyalaPlayer _player = null;
+    private static OoyalaSupportObserver _observer = null;
     private final String versionCode = "2.0.0_android_newooyala";
 
 
@@ -42,10 +44,17 @@ public class Youbora extends InnerYoubora {
         if(context == null)
             throw new IllegalArgumentException("Context is mandatory");
 
-        // Each call replaces the instance, but observers added by earlier calls stay registered on
-        // their players.
+        // Each call replaces the instance. The earlier call's observer leaves its player and its
+        // session ends, so the old instance neither starts sessions nor reports.
+        if (_player != null) {
+            _player.deleteObserver(_observer);
+            _instance._stopSession();
+            if (_instance.getStreamerProxy() != null) _instance.getStreamerProxy().release();
+        }
         _instance = new Youbora(accountId, username, context, conf);
-        player.addObserver(new OoyalaSupportObserver(_instance));
+        _observer = new OoyalaSupportObserver(_instance);
+        player.addObserver(_observer);
+        _player = player;
     }
 
 

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.npaw.plugin.streamer.StreamerProxy;
 import com.ooyala.android.OoyalaPlayer;
+import com.ooyala.android.item.Stream;
+import com.ooyala.android.item.Video;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import stubs.AnalyticsService.Hit;
 
@@ -25,6 +30,8 @@ public class OoyalaViewTest extends OoyalaViewTestBase {
 
         Youbora.init(ACCOUNT, USER, context, player);
         assertTrue(Youbora.isCreated());
+        assertEquals(1, player.countObservers());
+        Youbora.init(ACCOUNT, USER, context, player); // the earlier call's observer leaves
         assertEquals(1, player.countObservers());
     }
 
@@ -62,6 +69,31 @@ public class OoyalaViewTest extends OoyalaViewTestBase {
 
         assertTrue(Long.parseLong(join.params.get("time")) > 0);
         assertEquals("1500000", pings.get(0).params.get("bitrate"));
+    }
+
+    @Test
+    public void aNewItemLetsThePreviousViewGo() throws Exception {
+        initKeepingInstance();
+        itemChanged();
+        play(500);
+        await("joinTime", 1);
+        StreamerProxy first = youbora.getStreamerProxy();
+
+        player.setCurrentItem(new Video("embed-2", "Sintel", 60000, false, new Stream(RESOURCE, 1500000)));
+        player.setPlayheadTime(0);
+        itemChanged();
+        await("start", 2);
+        play(500);
+        await("joinTime", 2);
+        // the observer and the current view's listener; the first view's scheduler has ended
+        assertEquals(2, player.countObservers());
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(first, "sched")).isShutdown());
+
+        player.setState(OoyalaPlayer.State.COMPLETED);
+        player.sendNotification(OoyalaPlayer.PLAY_COMPLETED_NOTIFICATION_NAME);
+        await("stop", 1);
+        idle(500);
+        assertEquals(1, service.hits("stop").size());
     }
 
     @Test

@@ -24,13 +24,14 @@ public class ExoPlayerProxy extends StreamerProxy implements ExoPlayer.Listener 
     private boolean isBuffering = false;
     private boolean ended = false;
     /**
-     * Separate from any metadata kept by the base class; it is null until setMetadata is called,
-     * and getDuration would then fail.
+     * The metadata given to the constructor, or a later one from setMetadata; getDuration writes
+     * into it.
      */
     private YouboraMetadata metadata;
 
     protected ExoPlayerProxy(Object streamer, YouboraMetadata metadata) {
         super(streamer, metadata);
+        this.metadata = metadata;
         exoPlayer = (ExoPlayer) streamer;
         exoPlayer.addListener(this);
         playerControl = new PlayerControl(exoPlayer);

@@ -16,6 +16,7 @@ public class OoyalaPlayerProxy extends StreamerProxy {
 	private OoyalaPlayer player;
 	private int lastPlayHead;
 	private YouboraMetadata metadata;
+	private YouboraOoyalaListener lsn;
 	
 	
 	public OoyalaPlayerProxy(OoyalaPlayer player, YouboraMetadata metadata) throws IllegalArgumentException, NoSuchFieldException, IllegalAccessException {
@@ -24,8 +25,18 @@ public class OoyalaPlayerProxy extends StreamerProxy {
 		this.metadata = metadata;
 		//Hay que registrar los eventos que se generaran para cada vista (API)
 		System.out.println(getOriginal());
-		YouboraOoyalaListener lsn = new YouboraOoyalaListener(this);
+		lsn = new YouboraOoyalaListener(this);
 		this.player.addObserver(lsn);
+	}
+
+	/**
+	 * The listener leaves the player too, so a proxy that was replaced reports nothing more.
+	 */
+	@Override
+	public void release() {
+		super.release();
+		player.deleteObserver(lsn);
+		lsn.stop();
 	}
 
 	public YouboraMetadata getMetadata() {

@@ -131,9 +131,8 @@ public class VideoViewProxy extends StreamerProxy {
 
 	@SuppressWarnings("deprecation")
 	private void setOnCompletionListener(MediaPlayer mp){
-		// The listener is not stored in onCompletionListener, so that field stays null and the
-		// enable and disable methods skip it.
-		mp.setOnCompletionListener(new YouboraOnCompletionListener(mp) {
+		// Kept in onCompletionListener, so the enable and disable methods reach it too.
+		onCompletionListener = new YouboraOnCompletionListener(mp) {
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -142,7 +141,8 @@ public class VideoViewProxy extends StreamerProxy {
 				dispatchEvent(500);
 				dispatchEvent(5);
 			}
-		});
+		};
+		mp.setOnCompletionListener(onCompletionListener);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -243,7 +243,7 @@ public class VideoViewProxy extends StreamerProxy {
 	@Override
 	public void stopPlay(){
 		YouboraOoyalaLog.d("VideoViewProxy stopPlay");
-		((VideoView) streamer).getCurrentPosition();
+		((VideoView) streamer).stopPlayback();
 	}
 
 	@Override
@@ -257,11 +257,12 @@ public class VideoViewProxy extends StreamerProxy {
 
 		VideoView vv = (VideoView) getOriginal();
 
+		// read before disableOriginalCallbacks stops the playback, which leaves no position
+		int position = vv.getCurrentPosition();
+
 		disableOriginalCallbacks();
 
 		try{
-
-			int position = vv.getCurrentPosition();
 
 			vv.setVideoURI(newResource);
 

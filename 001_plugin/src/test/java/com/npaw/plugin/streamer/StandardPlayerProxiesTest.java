@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.VideoView;
 
 import com.npaw.plugin.YouboraMetadata;
+import com.npaw.plugin.streamer.listeners.YouboraOnErrorListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +112,9 @@ public class StandardPlayerProxiesTest {
         shadowOf(mediaPlayer).invokeCompletionListener();
         awaitEvent("stop");
         assertEquals(List.of(), appCalls);
+
+        // a player without the listener field has no app listener, and errors count as handled
+        assertTrue(new YouboraOnErrorListener(new Object()).onError(mediaPlayer, 1, 0));
     }
 
     @Test
@@ -130,11 +135,14 @@ public class StandardPlayerProxiesTest {
     }
 
     @Test
-    public void videoViewGetsItsProxyAndOtherPlayersAreRefused() {
+    public void videoViewGetsItsProxyThatStopsItAndOtherPlayersAreRefused() {
         YouboraMetadata metadata = new YouboraMetadata(URL);
-        proxy = new StandardPlayerProxies().getStreamer(new VideoView(RuntimeEnvironment.getApplication()), metadata);
+        VideoView videoView = new VideoView(RuntimeEnvironment.getApplication());
+        proxy = new StandardPlayerProxies().getStreamer(videoView, metadata);
         assertTrue(proxy instanceof VideoViewProxy);
         assertEquals("Android-VideoView", metadata.getPlayer());
+        proxy.stopPlay();
+        assertEquals(ShadowVideoView.STOP, shadowOf(videoView).getCurrentVideoState());
 
         assertThrows(IllegalArgumentException.class, () -> new StandardPlayerProxies().getStreamer(null, metadata));
         assertThrows(IllegalArgumentException.class, () -> new StandardPlayerProxies().getStreamer("player", metadata));

@@ -44,8 +44,8 @@ public class YouboraListener{
 				}
 			}
 
-			// If no class declares the field, c is null here and a NullPointerException is thrown,
-			// which the catch blocks below do not handle.
+			// If no class declares the field, c is null here; the catch below logs it.
+			if (c == null) throw new NoSuchFieldException(fieldName);
 			YouboraOoyalaLog.d("Found "+fieldName+" on "+c.getName());
 
 			field = c.getDeclaredField(fieldName);

@@ -15,7 +15,9 @@ public class YouboraOoyalaListener implements Observer{
 
 	private long lastBufferingTimestamp = 0;
 	private OoyalaPlayer.State lastPlayerState = null;
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
+	// the one polling thread that may run; an older one still asleep ends when it wakes
+	private volatile Thread pollingThread;
 	private long sleepBuffer = 200; //buffer thread sleep
 	private long seekInitTime;
 	private boolean isBuffering = false;
@@ -34,8 +36,17 @@ public class YouboraOoyalaListener implements Observer{
 	public YouboraOoyalaListener(OoyalaPlayerProxy player){
 		playerProxy = player;
 
-		if(!OoyalaPlayer.enableCustomHLSPlayer)
-			new Thread(bufferingThread).start();
+		if(!OoyalaPlayer.enableCustomHLSPlayer) {
+			pollingThread = new Thread(bufferingThread);
+			pollingThread.start();
+		}
+	}
+
+	/**
+	 * Ends the polling thread, when the proxy is let go.
+	 */
+	public void stop() {
+		stopThread = true;
 	}
 
 	// Polls the player state to detect buffering and seeks
@@ -47,7 +58,7 @@ public class YouboraOoyalaListener implements Observer{
 
 				OoyalaPlayer player = (OoyalaPlayer) playerProxy.getOriginal();
 
-				while (!stopThread){
+				while (!stopThread && pollingThread == Thread.currentThread()){
 					if(playerProxy.isJoinDispatched()){
 
 						// If suspended, stop buffering and stop everything
@@ -114,6 +125,8 @@ public class YouboraOoyalaListener implements Observer{
 									}
 
 								} else {
+									// only consecutive repeats count towards a stall
+									repeatedPlayheads = 0;
                                     /*
                                     if playing after looping playhead, send buffer metric
                                      */
@@ -130,8 +143,6 @@ public class YouboraOoyalaListener implements Observer{
 												}
 											}
 											isBuffering = false;
-											// The repeat counter is only cleared after a stall is
-											// reported, or when the state is not PLAYING.
 											repeatedPlayheads = 0;
 										}
 									}
@@ -258,7 +269,8 @@ public class YouboraOoyalaListener implements Observer{
 				// it and playback resumes.
 				if(player.getState().equals(OoyalaPlayer.State.PLAYING) && stopThread){
 					stopThread = false;
-					new Thread(bufferingThread).start();
+					pollingThread = new Thread(bufferingThread);
+					pollingThread.start();
 				}
 
 				if(player.getState().equals(OoyalaPlayer.State.READY) && stopDuringAd){
