@@ -171,7 +171,7 @@ public class ExoPlayerProxy extends StreamerProxy implements ExoPlayer.Listener 
                             isBuffering = false;
                             long now = System.currentTimeMillis();
                             long bufferTime = now - startBufferTime;
-                            dispatchEvent(21, new Object[]{bufferTime, getPlayHeadSeconds()});
+                            dispatchEvent(EVENT_BUFFER_UNDERRUN, bufferTime, getPlayHeadSeconds());
                         }
                         else {
                             YouboraExoLog.d("ignore seek buffer");
@@ -191,10 +191,10 @@ public class ExoPlayerProxy extends StreamerProxy implements ExoPlayer.Listener 
                 case ExoPlayer.STATE_ENDED:
                     state = "ended";
 
-                    // Event 500 is dispatched before event 5, in that order; the same pair is sent
-                    // on MediaPlayer completion.
-                    dispatchEvent(500, new Object[0]);
-                    dispatchEvent(5, new Object[0]);
+                    // EVENT_COMPLETE is dispatched before EVENT_STOP, in that order; the same pair
+                    // is sent on MediaPlayer completion.
+                    dispatchEvent(EVENT_COMPLETE);
+                    dispatchEvent(EVENT_STOP);
 
                     ended = true;
                     break;
@@ -217,6 +217,6 @@ public class ExoPlayerProxy extends StreamerProxy implements ExoPlayer.Listener 
         YouboraExoLog.d("ON PLAYER ERROR " + e);
         // The message fills both error code and message, since no separate code is taken from the
         // exception.
-        dispatchEvent(100, new Object[]{e.getMessage(), e.getMessage()});
+        dispatchEvent(EVENT_ERROR, e.getMessage(), e.getMessage());
     }
 }

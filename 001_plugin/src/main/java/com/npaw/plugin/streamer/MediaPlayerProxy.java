@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 
 import com.npaw.plugin.YouboraOoyalaLog;
 import com.npaw.plugin.streamer.listeners.YouboraOnCompletionListener;
@@ -11,7 +12,7 @@ import com.npaw.plugin.streamer.listeners.YouboraOnErrorListener;
 import com.npaw.plugin.streamer.listeners.YouboraOnInfoListener;
 import com.npaw.plugin.streamer.listeners.YouboraSeekableOnPreparedListener;
 
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class MediaPlayerProxy extends StreamerProxy{
 
 	private YouboraSeekableOnPreparedListener onPreparedListener;
@@ -85,7 +86,7 @@ public class MediaPlayerProxy extends StreamerProxy{
 					case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 					case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 					case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
-						dispatchEvent(100, what);
+						dispatchEvent(EVENT_ERROR, what);
 						break;
 					case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         YouboraOoyalaLog.d("MediaPlayerProxy buffering start");
@@ -98,7 +99,7 @@ public class MediaPlayerProxy extends StreamerProxy{
 						// end event reports nothing.
 						long bufferingTime = System.currentTimeMillis() - bufferingStartTime;
 						if (isBuffering) {
-							dispatchEvent(21, bufferingTime, getPlayhead());
+							dispatchEvent(EVENT_BUFFER_UNDERRUN, bufferingTime, getPlayhead());
 							isBuffering = false;
 						}
 						break;
@@ -122,7 +123,7 @@ public class MediaPlayerProxy extends StreamerProxy{
 		public void onCompletion(MediaPlayer mp){
                 YouboraOoyalaLog.d("MediaPlayerProxy onComplete");
 			super.onCompletion(mp);
-			dispatchEvent(5);
+			dispatchEvent(EVENT_STOP);
 		}
 	};
 
@@ -139,7 +140,7 @@ public class MediaPlayerProxy extends StreamerProxy{
 		public boolean onError(MediaPlayer mp, int what, int extra){
             YouboraOoyalaLog.d( "MediaPlayerProxy onError");
 			super.onError(mp, what, extra);
-			dispatchEvent(100, what);
+			dispatchEvent(EVENT_ERROR, what);
 			// Returning true means the error was handled, so MediaPlayer will not also call the
 			// completion listener for it.
 			return true;

@@ -98,30 +98,30 @@ public class OoyalaPlayerProxy extends StreamerProxy {
 	}
 
 	/**
-	 * Dispatches event 500 and then event 5; this order is kept for every completion.
+	 * Dispatches EVENT_COMPLETE and then EVENT_STOP; this order is kept for every completion.
 	 */
 	public void complete() {
-		super.dispatchEvent(500, "");
-		super.dispatchEvent(5);
+		super.dispatchEvent(EVENT_COMPLETE, "");
+		super.dispatchEvent(EVENT_STOP);
 	}
 
 	public void buffering(long bufferingTime, long playhead) {
 		// Integer division truncates, e.g. 12999 ms becomes 12 s.
 		playhead = playhead / 1000; //pasamos de ms a seg
-		super.dispatchEvent(21, bufferingTime,playhead);
+		super.dispatchEvent(EVENT_BUFFER_UNDERRUN, bufferingTime,playhead);
 	}
 
 	public void seek(long bufferingTime, long playhead) {
 		playhead = playhead / 1000; //pasamos de ms a seg
-		super.dispatchEvent(22, bufferingTime, playhead);
+		super.dispatchEvent(EVENT_SEEK, bufferingTime, playhead);
 	}
 
 	public void error(String code, String msg){
-		super.dispatchEvent(100, code, msg);
+		super.dispatchEvent(EVENT_ERROR, code, msg);
 	}
 
 	public void ad(int playhead,long duration){
-		super.dispatchEvent(501, duration, playhead);
+		super.dispatchEvent(EVENT_AD, duration, playhead);
 	}
 
 	public void setLastPlayHead(int lastPlayHead) {

@@ -5,6 +5,7 @@ import android.widget.VideoView;
 
 import com.npaw.plugin.IYouboraProxyGenerator;
 import com.npaw.plugin.YouboraMetadata;
+import com.npaw.plugin.YouboraPlayers;
 import com.ooyala.android.OoyalaPlayer;
 
 /**
@@ -18,7 +19,7 @@ public class StandardPlayerProxies implements IYouboraProxyGenerator {
 		StreamerProxy response = null;
 		
 		if (player instanceof VideoView) {
-			metadata.setPlayer("Android-VideoView");
+			metadata.setPlayer(YouboraPlayers.ANDROID_VIDEOVIEW);
 			// A proxy constructor that fails is only printed, and the method then returns null, so
 			// callers must handle a null proxy.
 			try {
@@ -27,14 +28,14 @@ public class StandardPlayerProxies implements IYouboraProxyGenerator {
 				e.printStackTrace();
 			}
 		} else if(player instanceof MediaPlayer){ 
-			metadata.setPlayer("Android-MediaPlayer");
+			metadata.setPlayer(YouboraPlayers.ANDROID_MEDIA_PLAYER);
 			try {
 				response = new MediaPlayerProxy((MediaPlayer) player);
 			} catch (IllegalArgumentException | NoSuchFieldException | IllegalAccessException e) {
 				e.printStackTrace();
 			}
 		} else if(player instanceof OoyalaPlayer){
-            metadata.setPlayer("Android-Ooyala");
+            metadata.setPlayer(YouboraPlayers.ANDROID_OOYALA);
 			try {
 				response = new OoyalaPlayerProxy((OoyalaPlayer) player, metadata);
 			} catch (IllegalArgumentException | NoSuchFieldException | IllegalAccessException e) {

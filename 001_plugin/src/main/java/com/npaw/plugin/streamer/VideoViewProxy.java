@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.VideoView;
 
 import com.npaw.plugin.YouboraOoyalaLog;
@@ -17,7 +18,7 @@ import com.npaw.plugin.streamer.listeners.YouboraSeekableOnPreparedListener;
  * Wraps a VideoView. The info and completion listeners can only be installed once the MediaPlayer
  * exists, so they are attached from onPrepared.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class VideoViewProxy extends StreamerProxy {
 
 	private YouboraSeekableOnPreparedListener onPreparedListener;
@@ -95,7 +96,7 @@ public class VideoViewProxy extends StreamerProxy {
 				case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
-					dispatchEvent(100, what);
+					dispatchEvent(EVENT_ERROR, what);
 					break;
 				case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 					YouboraOoyalaLog.d("VideoViewProxy onInfo: buffering start");
@@ -108,7 +109,7 @@ public class VideoViewProxy extends StreamerProxy {
 					// check drops an END that has no matching START.
 					long bufferingTime = System.currentTimeMillis() - bufferingStartTime;
 					if (isBuffering){
-						dispatchEvent(21, bufferingTime, getPlayhead());
+						dispatchEvent(EVENT_BUFFER_UNDERRUN, bufferingTime, getPlayhead());
 						isBuffering = false;
 					}
 
@@ -138,8 +139,8 @@ public class VideoViewProxy extends StreamerProxy {
 			public void onCompletion(MediaPlayer mp) {
 				YouboraOoyalaLog.d("VideoViewProxy onCompletion");
 				super.onCompletion(mp);
-				dispatchEvent(500);
-				dispatchEvent(5);
+				dispatchEvent(EVENT_COMPLETE);
+				dispatchEvent(EVENT_STOP);
 			}
 		};
 		mp.setOnCompletionListener(onCompletionListener);
@@ -152,9 +153,9 @@ public class VideoViewProxy extends StreamerProxy {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				YouboraOoyalaLog.d("VideoViewProxy onError");
 				super.onError(mp, what, extra);
-				// Errors use the same event code 100 as the warning-type info events, with the
+				// Errors use the same EVENT_ERROR as the warning-type info events, with the
 				// player's what code as payload.
-				dispatchEvent(100, what);
+				dispatchEvent(EVENT_ERROR, what);
 				return true;
 			}
 		};

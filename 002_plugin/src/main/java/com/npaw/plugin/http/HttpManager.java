@@ -3,6 +3,7 @@ package com.npaw.plugin.http;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 import com.npaw.plugin.InnerYoubora;
 import com.npaw.plugin.YouboraMetadata;
@@ -26,7 +27,7 @@ import org.json.JSONException;
 /**
  * This entity manages all the HTTP processes of the plugin.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class HttpManager {
 
     private static HttpManager _instance = null;

@@ -20,6 +20,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreProtocolPNames;
 
 public class YouboraResumeController  {
 
@@ -109,7 +110,7 @@ public class YouboraResumeController  {
 			
 			long rnd = JsonHelper.rndAvoidCache();
 			HttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setParameter("http.useragent", "Android");
+			httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Android");
 			
 			List<NameValuePair> httpParameters = new ArrayList<NameValuePair>();
 			httpParameters.add(new BasicNameValuePair("contentId", contentId));
@@ -144,7 +145,7 @@ public class YouboraResumeController  {
 		protected Integer doInBackground(Void... params) {
 			long rnd = JsonHelper.rndAvoidCache();
 			HttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setParameter("http.useragent", "Android");
+			httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Android");
 			
 			List<NameValuePair> httpParameters = new ArrayList<NameValuePair>();
 			httpParameters.add(new BasicNameValuePair("contentId", contentId));

@@ -181,9 +181,9 @@ public class YouboraOoyalaListener implements Observer{
 
 		String notification = (String)data;
 
-		// These notification checks use ==, so they only match when the player passes the same
-		// String object as the literal, as with interned constants.
-		if(notification == "adStarted"){
+		// These notification checks use ==, so they only match when the player passes its own
+		// constant, not an equal string.
+		if(notification == OoyalaPlayer.AD_STARTED_NOTIFICATION_NAME){
 			// Ads
 			playerProxy.setAdPlaying(true);
 
@@ -191,9 +191,9 @@ public class YouboraOoyalaListener implements Observer{
 
 		}
 
-		if(notification == "adCompleted"
-				|| notification == "adSkipped"
-				|| notification == "adError"){
+		if(notification == OoyalaPlayer.AD_COMPLETED_NOTIFICATION_NAME
+				|| notification == OoyalaPlayer.AD_SKIPPED_NOTIFICATION_NAME
+				|| notification == OoyalaPlayer.AD_ERROR_NOTIFICATION_NAME){
 			playerProxy.setAdPlaying(false);
 
 			long adDuration = (System.currentTimeMillis() - lastAdStartedTimestamp);
@@ -205,7 +205,7 @@ public class YouboraOoyalaListener implements Observer{
             playerProxy.overridePlayTime(System.currentTimeMillis());
 		}
 
-		if(notification == "playCompleted"){
+		if(notification == OoyalaPlayer.PLAY_COMPLETED_NOTIFICATION_NAME){
 
 			if(!playerProxy.isAdPlaying()){
 				playerProxy.complete();
@@ -220,7 +220,7 @@ public class YouboraOoyalaListener implements Observer{
 
 		}
 
-		if(notification == "error"){
+		if(notification == OoyalaPlayer.ERROR_NOTIFICATION_NAME){
 			stopThread = true;
 			OoyalaException.OoyalaErrorCode error = player.getError().getCode();
 
@@ -229,21 +229,21 @@ public class YouboraOoyalaListener implements Observer{
 
 		// Only the completion time of a seek is recorded; it is what the 2000 ms seek window is
 		// measured from.
-		if(notification == "seekCompleted") {
+		if(notification == OoyalaPlayer.SEEK_COMPLETED_NOTIFICATION_NAME) {
 			seekInitTime = System.currentTimeMillis();
 		}
 
 		// Ooyala's custom HLS player support
 		if(OoyalaPlayer.enableCustomHLSPlayer){
 
-			if(notification == "bufferingStarted") {
+			if(notification == OoyalaPlayer.BUFFERING_STARTED_NOTIFICATION_NAME) {
 				if (playerProxy.isJoinDispatched()) {
 					isBuffering = true;
 					lastBufferingTimestamp = System.currentTimeMillis();
 				}
 			}
 
-			if(notification == "bufferingCompleted"){
+			if(notification == OoyalaPlayer.BUFFERING_COMPLETED_NOTIFICATION_NAME){
 				if(isBuffering && playerProxy.isJoinDispatched()){
 					long bufferingTime = System.currentTimeMillis() - lastBufferingTimestamp;
 					if(lastBufferingTimestamp > 0){
@@ -263,7 +263,7 @@ public class YouboraOoyalaListener implements Observer{
 			}
 		}else{
 
-			if(notification == "stateChanged"){
+			if(notification == OoyalaPlayer.STATE_CHANGED_NOTIFICATION_NAME){
 
 				// Restarts the polling thread if an earlier completion, error or suspend stopped
 				// it and playback resumes.

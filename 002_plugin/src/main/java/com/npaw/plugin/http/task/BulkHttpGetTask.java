@@ -2,6 +2,7 @@ package com.npaw.plugin.http.task;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.npaw.plugin.utils.YouboraLog;
 
@@ -17,9 +18,10 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class BulkHttpGetTask extends AsyncTask<Void, Void, Void> {
 	private HttpClient httpClient;
 	private List<String> uris;
@@ -27,7 +29,7 @@ public class BulkHttpGetTask extends AsyncTask<Void, Void, Void> {
 
 	public BulkHttpGetTask(List<String> uris, List<List<NameValuePair>> params) {
 		httpClient = new DefaultHttpClient();
-		httpClient.getParams().setParameter("http.useragent", "Android");
+		httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Android");
 
 		this.uris = uris;
 		this.bulkParams = params;

@@ -2,6 +2,7 @@ package com.npaw.plugin.http.task;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.npaw.plugin.utils.YouboraLog;
 
@@ -24,7 +25,7 @@ import org.apache.http.util.EntityUtils;
  * Sends one POST per entry in uris, in list order, with each request's parameters encoded into the
  * query string rather than the body.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class BulkHttpPostTask extends AsyncTask<Void, Void, Void> {
 
     private List<String> uris;

@@ -2,6 +2,7 @@ package com.npaw.plugin.http.task;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.npaw.plugin.utils.YouboraLog;
 
@@ -17,8 +18,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class HttpGetTask extends AsyncTask<NameValuePair, Void, Void> {
 	private HttpClient httpClient;
 	private String uri;
@@ -26,7 +28,7 @@ public class HttpGetTask extends AsyncTask<NameValuePair, Void, Void> {
 	public HttpGetTask(String uri) {
 		this.uri = uri;
 		this.httpClient = new DefaultHttpClient();
-		this.httpClient.getParams().setParameter("http.useragent", "Android");
+		this.httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Android");
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.npaw.plugin.http.task;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.npaw.plugin.utils.YouboraLog;
 
@@ -23,7 +24,7 @@ import org.apache.http.params.CoreProtocolPNames;
  * Sends a single POST with the varargs parameters encoded into the query string; the task owns its
  * client and can run only once.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class HttpPostTask extends AsyncTask<NameValuePair, Void, Void> {
 
     private String uri;

@@ -3,6 +3,7 @@ package com.npaw.plugin.http.task;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.npaw.plugin.InnerYoubora;
 import com.npaw.plugin.utils.JsonHelper;
@@ -20,10 +21,11 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class LoadApiConfigTask extends AsyncTask<String, Void, Map<String, Object>> {
 	public static String CONFIG_URI = "http://config.tracker.example/data?pluginVersion="+ InnerYoubora.getVersion()+"&outputformat=jsonp";
 	private static final String MAIN_CONFIG_TAG = "q";
@@ -32,7 +34,7 @@ public class LoadApiConfigTask extends AsyncTask<String, Void, Map<String, Objec
 
 	public LoadApiConfigTask() {
 		httpClient = new DefaultHttpClient();
-		httpClient.getParams().setParameter("http.useragent", "Android");
+		httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Android");
 	}
 
 	@SuppressLint("NewApi")
