@@ -6,14 +6,14 @@ import com.npaw.plugin.utils.YouboraLog;
 
 public class YouboraExoLog {
     private static final String TAG = "NICE_PEOPLE_EXO";
-    private static YouboraLog.YouboraLogLevel LOG_LEVEL_INFO = YouboraLog.YouboraLogLevel.INFO;
+    private static YouboraLog.YouboraLogLevel LOG_LEVEL = YouboraLog.YouboraLogLevel.INFO;
 
     /**
      * Updates the level for this logger and the shared YouboraLog together so both filter the same
      * way.
      */
     public static void setLogLevel(YouboraLog.YouboraLogLevel mLogLevel) {
-        LOG_LEVEL_INFO = mLogLevel;
+        LOG_LEVEL = mLogLevel;
         YouboraLog.setLogLevel(mLogLevel);
     }
 
@@ -43,11 +43,11 @@ public class YouboraExoLog {
                 Log.e(TAG, msg);
                 break;
             case 1:
-                if (LOG_LEVEL_INFO == YouboraLog.YouboraLogLevel.INFO || LOG_LEVEL_INFO == YouboraLog.YouboraLogLevel.DEBUG)
+                if (LOG_LEVEL == YouboraLog.YouboraLogLevel.INFO || LOG_LEVEL == YouboraLog.YouboraLogLevel.DEBUG)
                     Log.i(TAG, msg);
                 break;
             case 2:
-                if (LOG_LEVEL_INFO == YouboraLog.YouboraLogLevel.DEBUG) Log.d(TAG, msg);
+                if (LOG_LEVEL == YouboraLog.YouboraLogLevel.DEBUG) Log.d(TAG, msg);
         }
     }
 }

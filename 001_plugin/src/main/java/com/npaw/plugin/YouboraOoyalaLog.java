@@ -9,14 +9,14 @@ import com.npaw.plugin.utils.YouboraLog;
  * logged.
  */
 public class YouboraOoyalaLog {
-    private static YouboraLog.YouboraLogLevel LOG_LEVEL_INFO = YouboraLog.YouboraLogLevel.INFO;
+    private static YouboraLog.YouboraLogLevel LOG_LEVEL = YouboraLog.YouboraLogLevel.INFO;
     private static final String TAG = "NICE_PEOPLE_OOYALA";
 
     /**
      * Also forwards the level to the shared YouboraLog, so both loggers filter the same way.
      */
     public static void setLogLevel(YouboraLog.YouboraLogLevel level) {
-        LOG_LEVEL_INFO = level;
+        LOG_LEVEL = level;
         YouboraLog.setLogLevel(level);
     }
 
@@ -44,11 +44,11 @@ public class YouboraOoyalaLog {
             case 1:
                 // Info messages show at INFO or DEBUG level, debug messages only at DEBUG; any
                 // other level hides both.
-                if(LOG_LEVEL_INFO == YouboraLog.YouboraLogLevel.INFO || LOG_LEVEL_INFO == YouboraLog.YouboraLogLevel.DEBUG)
+                if(LOG_LEVEL == YouboraLog.YouboraLogLevel.INFO || LOG_LEVEL == YouboraLog.YouboraLogLevel.DEBUG)
                     Log.i(TAG, msg);
                 break;
             case 2:
-                if(LOG_LEVEL_INFO == YouboraLog.YouboraLogLevel.DEBUG)
+                if(LOG_LEVEL == YouboraLog.YouboraLogLevel.DEBUG)
                     Log.d(TAG, msg);
                 break;
         }

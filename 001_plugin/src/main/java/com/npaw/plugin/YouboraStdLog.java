@@ -10,11 +10,11 @@ public class YouboraStdLog {
     /**
      * The default level is INFO, so debug messages are dropped until setLogLevel(DEBUG) is called.
      */
-    private static YouboraLog.YouboraLogLevel LOG_LEVEL_INFO = YouboraLog.YouboraLogLevel.INFO;
+    private static YouboraLog.YouboraLogLevel LOG_LEVEL = YouboraLog.YouboraLogLevel.INFO;
 
     public static void setLogLevel(YouboraLog.YouboraLogLevel logLevel) {
         // Keeps this class and YouboraLog on the same level.
-        LOG_LEVEL_INFO = logLevel;
+        LOG_LEVEL = logLevel;
         YouboraLog.setLogLevel(logLevel);
     }
 
@@ -46,8 +46,8 @@ public class YouboraStdLog {
             case 1:
 
                 // Only INFO and DEBUG levels show info logs
-                if (LOG_LEVEL_INFO == YouboraLog.YouboraLogLevel.INFO
-                        || LOG_LEVEL_INFO == YouboraLog.YouboraLogLevel.DEBUG
+                if (LOG_LEVEL == YouboraLog.YouboraLogLevel.INFO
+                        || LOG_LEVEL == YouboraLog.YouboraLogLevel.DEBUG
                         ) {
                     Log.i(TAG, msg);
                 }
@@ -55,7 +55,7 @@ public class YouboraStdLog {
             case 2:
 
                 // Only DEBUG level shows debug logs
-                if (LOG_LEVEL_INFO == YouboraLog.YouboraLogLevel.DEBUG) {
+                if (LOG_LEVEL == YouboraLog.YouboraLogLevel.DEBUG) {
                     Log.d(TAG, msg);
                 }
                 break;

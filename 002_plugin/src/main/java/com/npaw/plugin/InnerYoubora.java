@@ -429,10 +429,10 @@ public class InnerYoubora {
 
     private StreamerDispatcher.OnBufferUnderrunListener onBufferUnderrunListener = new StreamerDispatcher.OnBufferUnderrunListener(){
         @Override
-        public void call(long lastUnderrunNoticedUnderrunTime, int playhead) {
+        public void call(long duration, int playhead) {
             if(analyticsEnabled) {
                 YouboraLog.d("InnerYoubora onBufferUnderrunListener");
-                httpManager.trackEventBufferUnderrun(lastUnderrunNoticedUnderrunTime, playhead);
+                httpManager.trackEventBufferUnderrun(duration, playhead);
             }
         }
     };

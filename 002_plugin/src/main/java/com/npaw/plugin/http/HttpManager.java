@@ -677,32 +677,32 @@ public class HttpManager {
         if (code != null) {
             try {
                 String suffix;
-                boolean shoulAd_ = false;
-                int curTime = 0;
+                boolean shouldAddSeparator = false;
+                int suffixNumber = 0;
                 
                 // The last two characters decide the next code: "abc" gives "abc_1", "abc_1" gives
                 // "abc_2", and "abc_9" gives "abc_10". Codes shorter than two characters throw and
                 // are returned unchanged.
                 suffix = code.substring(code.length() - 2);
                 if (suffix.charAt(0) == '_') {
-                    shoulAd_ = false;
+                    shouldAddSeparator = false;
                 } else {
-                    shoulAd_ = true;
+                    shouldAddSeparator = true;
                 }
                 try {
-                    // A non-digit final character leaves curTime at 0, so "_1" is appended.
-                    curTime = Integer.parseInt("" + suffix.charAt(1));
+                    // A non-digit final character leaves suffixNumber at 0, so "_1" is appended.
+                    suffixNumber = Integer.parseInt("" + suffix.charAt(1));
                 } catch (Exception e) {}
 
-                if (curTime == 0) {
+                if (suffixNumber == 0) {
                     code += "_1";
                 } else {
                     // Drops only the final digit, so the separator is re-added only when the
                     // character before it was not an underscore.
                     code = code.substring(0,code.length()-1);
-                    if (shoulAd_) code += "_";
-                    curTime++;
-                    code +=curTime;
+                    if (shouldAddSeparator) code += "_";
+                    suffixNumber++;
+                    code +=suffixNumber;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

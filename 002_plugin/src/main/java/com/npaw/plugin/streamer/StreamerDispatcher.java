@@ -158,8 +158,8 @@ public class StreamerDispatcher {
 	/**
 	 * The lowercase c in the name must be kept as is by any caller.
 	 */
-	public void setOncompleteListener(OnCompleteListener onCompleListener) {
-		this.onCompleteListener = onCompleListener;
+	public void setOncompleteListener(OnCompleteListener onCompleteListener) {
+		this.onCompleteListener = onCompleteListener;
 	}
 	
 	public void setOnSeekListener(OnSeekListener onSeekListener) {
