@@ -444,7 +444,7 @@ public class InnerYoubora {
     private StreamerDispatcher.OnAdListener onAdListener = new StreamerDispatcher.OnAdListener(){
         @Override
         public void call(long adEventTimestamp, int adBreak) {
-            if(analyticsEnabled && enableAdTracking && analyticsEnabled) {
+            if(analyticsEnabled && enableAdTracking) {
                 YouboraLog.d("InnerYoubora onAdListener");
                 httpManager.trackEventAd(adEventTimestamp, adBreak);
             }
@@ -490,7 +490,6 @@ public class InnerYoubora {
         @Override
         public void call(String errorCode, String errorMessage) {
 
-            DeviceInfo deviceInfo = new DeviceInfo(context);
             YouboraLog.d("InnerYoubora on error listener");
 
             if(analyticsEnabled){

@@ -55,7 +55,7 @@ public class MediaPlayerProxy extends StreamerProxy{
 
 	private void setOnPreparedListener(MediaPlayer streamer) throws IllegalArgumentException, NoSuchFieldException, IllegalAccessException {
 
-		YouboraSeekableOnPreparedListener seekListener = new YouboraSeekableOnPreparedListener((MediaPlayer) streamer){
+		YouboraSeekableOnPreparedListener seekListener = new YouboraSeekableOnPreparedListener(streamer){
 			@Override
 			public void onPrepared(MediaPlayer mp){
                 YouboraOoyalaLog.d("MediaPlayerProxy onPreparedListener");
@@ -104,56 +104,46 @@ public class MediaPlayerProxy extends StreamerProxy{
 						}
 						break;
 				}
-			// Always returns true, telling MediaPlayer the info was handled, whatever the client
-			// listener returned.
-			return true;
-		}
-	};
+				// Always returns true, telling MediaPlayer the info was handled, whatever the client
+				// listener returned.
+				return true;
+			}
+		};
 
-    streamer.
-
-		setOnInfoListener(listener);
-
-    onInfoListener=listener;
-}
+		streamer.setOnInfoListener(listener);
+		onInfoListener = listener;
+	}
 
 	private void setOnCompletionListener(MediaPlayer streamer){
 		YouboraOnCompletionListener onComp = new YouboraOnCompletionListener(streamer){
-		@Override
-		public void onCompletion(MediaPlayer mp){
-                YouboraOoyalaLog.d("MediaPlayerProxy onComplete");
-			super.onCompletion(mp);
-			dispatchEvent(EVENT_STOP);
-		}
-	};
+			@Override
+			public void onCompletion(MediaPlayer mp){
+				YouboraOoyalaLog.d("MediaPlayerProxy onComplete");
+				super.onCompletion(mp);
+				dispatchEvent(EVENT_STOP);
+			}
+		};
 
-    streamer.
-
-		setOnCompletionListener(onComp);
-
-    onCompletionListener =onComp;
-}
+		streamer.setOnCompletionListener(onComp);
+		onCompletionListener = onComp;
+	}
 
 	private void setOnErrorListener(MediaPlayer streamer){
 		YouboraOnErrorListener onError = new YouboraOnErrorListener(streamer){
-		@Override
-		public boolean onError(MediaPlayer mp, int what, int extra){
-            YouboraOoyalaLog.d( "MediaPlayerProxy onError");
-			super.onError(mp, what, extra);
-			dispatchEvent(EVENT_ERROR, what);
-			// Returning true means the error was handled, so MediaPlayer will not also call the
-			// completion listener for it.
-			return true;
-		}
-	};
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra){
+				YouboraOoyalaLog.d( "MediaPlayerProxy onError");
+				super.onError(mp, what, extra);
+				dispatchEvent(EVENT_ERROR, what);
+				// Returning true means the error was handled, so MediaPlayer will not also call the
+				// completion listener for it.
+				return true;
+			}
+		};
 
-    streamer.
-
-		setOnErrorListener(onError);
-
-    onErrorListener=onError;
-
-}
+		streamer.setOnErrorListener(onError);
+		onErrorListener = onError;
+	}
 
 	public YouboraSeekableOnPreparedListener getOnPreparedListener() {
 		return onPreparedListener;

@@ -156,15 +156,12 @@ public class HttpManager {
             params.add(new BasicNameValuePair("user", options.getUser()));
         }
         params.add(new BasicNameValuePair("transcode", options.getTransaction()));
-        String isLive = String.valueOf(options.isLive());
-        params.add(new BasicNameValuePair("live", isLive));
+        params.add(new BasicNameValuePair("live", String.valueOf(options.isLive())));
 
-        String resource = options.getResource();
-        params.add(new BasicNameValuePair("resource", resource));
+        params.add(new BasicNameValuePair("resource", options.getResource()));
 
         //streamer
-        String streamerType = options.getStreamerType();
-        params.add(new BasicNameValuePair("streamer_type", streamerType));
+        params.add(new BasicNameValuePair("streamer_type", options.getStreamerType()));
 
         try {
             String json = JsonHelper.toJSON(options.getProperties()).toString();
@@ -173,26 +170,16 @@ public class HttpManager {
             YouboraLog.e(e.getMessage());
         }
 
-        String p1 = options.getParam1();
-        params.add(new BasicNameValuePair("param1", p1));
-        String p2 = options.getParam2();
-        params.add(new BasicNameValuePair("param2", p2));
-        String p3 = options.getParam3();
-        params.add(new BasicNameValuePair("param3", p3));
-        String p4 = options.getParam4();
-        params.add(new BasicNameValuePair("param4", p4));
-        String p5 = options.getParam5();
-        params.add(new BasicNameValuePair("param5", p5));
-        String p6 = options.getParam6();
-        params.add(new BasicNameValuePair("param6", p6));
-        String p7 = options.getParam7();
-        params.add(new BasicNameValuePair("param7", p7));
-        String p8 = options.getParam8();
-        params.add(new BasicNameValuePair("param8", p8));
-        String p9 = options.getParam9();
-        params.add(new BasicNameValuePair("param9", p9));
-        String p10 = options.getParam10();
-        params.add(new BasicNameValuePair("param10", p10));
+        params.add(new BasicNameValuePair("param1", options.getParam1()));
+        params.add(new BasicNameValuePair("param2", options.getParam2()));
+        params.add(new BasicNameValuePair("param3", options.getParam3()));
+        params.add(new BasicNameValuePair("param4", options.getParam4()));
+        params.add(new BasicNameValuePair("param5", options.getParam5()));
+        params.add(new BasicNameValuePair("param6", options.getParam6()));
+        params.add(new BasicNameValuePair("param7", options.getParam7()));
+        params.add(new BasicNameValuePair("param8", options.getParam8()));
+        params.add(new BasicNameValuePair("param9", options.getParam9()));
+        params.add(new BasicNameValuePair("param10", options.getParam10()));
 
         Map<String, String> mediaMetadata = options.getMediaMetadata();
 
@@ -233,8 +220,7 @@ public class HttpManager {
         params.add(new BasicNameValuePair("param13", isSmartSwitch ? "1" : "0"));
         params.add(new BasicNameValuePair("isResumed", isResumed ? "1" : "0"));
         params.add(new BasicNameValuePair("hashTitle", "" + options.isHashTitle()));
-        String totalBytes = "0";
-        params.add(new BasicNameValuePair("totalBytes", totalBytes));
+        params.add(new BasicNameValuePair("totalBytes", "0"));
         String referer = "";
         if (options.getContext()!=null) {
             referer = getApplicationName(options.getContext());
@@ -367,14 +353,11 @@ public class HttpManager {
             params.add(new BasicNameValuePair("user", options.getUser()));
         }
         params.add(new BasicNameValuePair("transcode", options.getTransaction()));
-        String isLive = String.valueOf(options.isLive());
-        params.add(new BasicNameValuePair("live", isLive));
+        params.add(new BasicNameValuePair("live", String.valueOf(options.isLive())));
 
-        String resource = options.getResource();
-        params.add(new BasicNameValuePair("resource", resource));
+        params.add(new BasicNameValuePair("resource", options.getResource()));
 
-        String streamerType = options.getStreamerType();
-        params.add(new BasicNameValuePair("streamer_type", streamerType));
+        params.add(new BasicNameValuePair("streamer_type", options.getStreamerType()));
 
         try {
             String json = JsonHelper.toJSON(options.getProperties()).toString();
@@ -383,26 +366,16 @@ public class HttpManager {
             YouboraLog.e(e.getMessage());
         }
 
-        String p1 = options.getParam1();
-        params.add(new BasicNameValuePair("param1", p1));
-        String p2 = options.getParam2();
-        params.add(new BasicNameValuePair("param2", p2));
-        String p3 = options.getParam3();
-        params.add(new BasicNameValuePair("param3", p3));
-        String p4 = options.getParam4();
-        params.add(new BasicNameValuePair("param4", p4));
-        String p5 = options.getParam5();
-        params.add(new BasicNameValuePair("param5", p5));
-        String p6 = options.getParam6();
-        params.add(new BasicNameValuePair("param6", p6));
-        String p7 = options.getParam7();
-        params.add(new BasicNameValuePair("param7", p7));
-        String p8 = options.getParam8();
-        params.add(new BasicNameValuePair("param8", p8));
-        String p9 = options.getParam9();
-        params.add(new BasicNameValuePair("param9", p9));
-        String p10 = options.getParam10();
-        params.add(new BasicNameValuePair("param10", p10));
+        params.add(new BasicNameValuePair("param1", options.getParam1()));
+        params.add(new BasicNameValuePair("param2", options.getParam2()));
+        params.add(new BasicNameValuePair("param3", options.getParam3()));
+        params.add(new BasicNameValuePair("param4", options.getParam4()));
+        params.add(new BasicNameValuePair("param5", options.getParam5()));
+        params.add(new BasicNameValuePair("param6", options.getParam6()));
+        params.add(new BasicNameValuePair("param7", options.getParam7()));
+        params.add(new BasicNameValuePair("param8", options.getParam8()));
+        params.add(new BasicNameValuePair("param9", options.getParam9()));
+        params.add(new BasicNameValuePair("param10", options.getParam10()));
 
         Map<String, String> mediaMetadata = options.getMediaMetadata();
 
@@ -432,8 +405,7 @@ public class HttpManager {
         }
         params.add(new BasicNameValuePair("pluginVersion", InnerYoubora.getVersion()));
         params.add(new BasicNameValuePair("hashTitle", "" + options.isHashTitle()));
-        String totalBytes = "0";
-        params.add(new BasicNameValuePair("totalBytes", totalBytes));
+        params.add(new BasicNameValuePair("totalBytes", "0"));
         String referer = "";
         if (options.getContext()!=null) {
             referer = getApplicationName(options.getContext());

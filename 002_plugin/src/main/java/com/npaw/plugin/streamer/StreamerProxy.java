@@ -104,9 +104,6 @@ public abstract class StreamerProxy extends StreamerDispatcher {
 	}
 
 	private void checkStreamer(){
-		
-		isPlaying();
-		
 		if(isPlaying()){
 			// START needs playback with a playhead of 0 or more. JOIN needs a positive playhead,
 			// no ad playing, and a recorded start time.

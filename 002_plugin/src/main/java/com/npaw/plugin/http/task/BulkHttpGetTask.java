@@ -39,7 +39,7 @@ public class BulkHttpGetTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		try {
 			for (int i = 0; i < uris.size(); i++) {
-				String uri = new String(uris.get(i));
+				String uri = uris.get(i);
 
 				List<NameValuePair> list = new ArrayList<NameValuePair>(bulkParams.get(i));
 				if (list.size() > 0) {
@@ -52,16 +52,13 @@ public class BulkHttpGetTask extends AsyncTask<Void, Void, Void> {
 
 				// a failed request is logged and the rest are still sent
 				try {
-					HttpResponse response = null;
 					HttpGet httpget = new HttpGet(uri);
-					response = httpClient.execute(httpget);
+					HttpResponse response = httpClient.execute(httpget);
 					// frees the client's one connection for the next request
 					EntityUtils.consume(response.getEntity());
 
 					StatusLine statusLine = response.getStatusLine();
-					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-
-					} else {
+					if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
 						throw new IOException(statusLine.getReasonPhrase());
 					}
 				} catch(IOException e) {

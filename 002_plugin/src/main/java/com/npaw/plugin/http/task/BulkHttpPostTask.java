@@ -50,7 +50,7 @@ public class BulkHttpPostTask extends AsyncTask<Void, Void, Void> {
         try
         {
             for (int i = 0; i < this.uris.size(); i++) {
-                String uri = new String(this.uris.get(i));
+                String uri = this.uris.get(i);
                 // Copying into a new list keeps the caller's parameter lists unchanged while this
                 // loop runs.
                 List<NameValuePair> params = new ArrayList<NameValuePair>(this.bulkParams.get(i));

@@ -42,16 +42,13 @@ public class HttpGetTask extends AsyncTask<NameValuePair, Void, Void> {
 			YouboraLog.i("GET " + uri);
 		}
 
-		HttpResponse response = null;
 		HttpGet httpget = new HttpGet(uri);
 
 		try {
-			response = httpClient.execute(httpget);
+			HttpResponse response = httpClient.execute(httpget);
 
 			StatusLine statusLine = response.getStatusLine();
-			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-
-			} else {
+			if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException(statusLine.getReasonPhrase());
 			}
 		} catch(IOException e) {

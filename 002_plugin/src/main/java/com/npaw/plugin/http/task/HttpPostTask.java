@@ -54,10 +54,9 @@ public class HttpPostTask extends AsyncTask<NameValuePair, Void, Void> {
         }
 
         HttpPost httppost = new HttpPost(uri);
-        HttpResponse response = null;
         try
         {
-            response = httpClient.execute(httppost);
+            HttpResponse response = httpClient.execute(httppost);
             StatusLine statusLine = response.getStatusLine();
             // Only a 200 response counts as success; the finally block still shuts down the client
             // before returning.

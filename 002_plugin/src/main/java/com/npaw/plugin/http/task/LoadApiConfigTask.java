@@ -48,9 +48,7 @@ public class LoadApiConfigTask extends AsyncTask<String, Void, Map<String, Objec
 			YouboraLog.i("Load configuration asynchronously: " + urlConfig);
 			HttpResponse resp = httpClient.execute(httpGet);
 			StatusLine statusLine = resp.getStatusLine();
-			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-			}
-			else {
+			if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
 				//close connection
 				resp.getEntity().getContent().close();
 				throw new IOException(statusLine.getReasonPhrase());

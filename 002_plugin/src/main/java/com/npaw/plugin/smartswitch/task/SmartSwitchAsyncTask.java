@@ -57,7 +57,7 @@ public class SmartSwitchAsyncTask extends AsyncTask<Void, Void, String> {
 		String smartSwitchURL = nicessConfiguration.generateURL(nicess.getSystem(), metadata.getResource(), metadata.isLive());
 		StringBuilder response = new StringBuilder();
         try {
-        	YouboraLog.i("SmartSwitch call: " + smartSwitchURL + "");
+        	YouboraLog.i("SmartSwitch call: " + smartSwitchURL);
         	URL url = new URL(smartSwitchURL);
 
         	URLConnection urlConnection = url.openConnection();
