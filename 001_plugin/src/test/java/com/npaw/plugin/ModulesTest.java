@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.AnalyticsService.Hit;
 
-/** J11 concurrency and J12 resume, switched on through Youbora.init's configuration map. */
+/** Concurrency and resume, switched on through Youbora.init's configuration map. */
 public class ModulesTest extends OoyalaViewTestBase {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import stubs.AnalyticsService.Hit;
 
-/** J6: errors and the reset after them. */
+/** Errors and the reset after them. */
 public class OoyalaErrorsTest extends OoyalaViewTestBase {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import stubs.AnalyticsService.Hit;
 
-/** J4 buffer underruns and seeks, J5 ads, and J7's completion held during an ad. */
+/** Buffer underruns and seeks, ads, and a completion held during an ad. */
 public class OoyalaPlaybackEventsTest extends OoyalaViewTestBase {
 
     private void joinedView() throws Exception {

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import stubs.AnalyticsService.Hit;
 
-/** J8 the metadata override and J9 session control. */
+/** The metadata override and session control. */
 public class OoyalaSessionTest extends OoyalaViewTestBase {
 
     @Test

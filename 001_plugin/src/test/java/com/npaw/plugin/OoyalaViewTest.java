@@ -61,7 +61,7 @@ public class OoyalaViewTest extends OoyalaViewTestBase {
         JSONObject properties = new JSONObject(start.params.get("properties"));
         assertEquals("embed-1", properties.getString("content_id"));
         assertEquals("Big Buck", properties.getJSONObject("content_metadata").getString("title"));
-        // J16: the Build values always; network values only with their permission
+        // device info: the Build values always; network values only with their permission
         JSONObject deviceInfo = new JSONObject(start.params.get("device_info"));
         assertEquals("ANDROID", deviceInfo.getString("os"));
         assertEquals("35", deviceInfo.getString("os_sdk"));

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J10: the balancer's candidates, passively to the app's callback and actively on a MediaPlayer. */
+/** The balancer's candidates, passively to the app's callback and actively on a MediaPlayer. */
 public class SmartSwitchTest extends OoyalaViewTestBase {
 
     private static final String CDN_A = "http://cdn-a.test/video/a.m3u8";

@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 import stubs.AnalyticsService;
 
 /**
- * J15: the POST tasks put their parameters in the query; a non-200 answer is only logged, and the
+ * The POST tasks put their parameters in the query; a non-200 answer is only logged, and the
  * bulk tasks go on past it.
  */
 @RunWith(RobolectricTestRunner.class)
