@@ -268,7 +268,6 @@ public class InnerYoubora {
         // above.
         if(this.isSmartSwitch && this.smartSwitchEnabled){
             smartSwitch = new YouboraSmartSwitch(this.accountId, this.smartSwitchParameters, metadata);
-            this.isSmartSwitch = true;
             smartSwitch.change(metadata,streamerProxy,context);
         }
 

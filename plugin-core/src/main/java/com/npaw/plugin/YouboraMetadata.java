@@ -44,11 +44,11 @@ public class YouboraMetadata {
     private boolean pluginResetOnError = false;
 
     /* Param 1-10 */
-    private String param1 = "";
     /**
      * param1 to param10 start empty, so their getters return "" until a setter stores something
      * else, null included.
      */
+    private String param1 = "";
     private String param2 = "";
     private String param3 = "";
     private String param4 = "";
