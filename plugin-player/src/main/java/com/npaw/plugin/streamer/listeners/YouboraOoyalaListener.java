@@ -37,9 +37,14 @@ public class YouboraOoyalaListener implements Observer{
 		playerProxy = player;
 
 		if(!OoyalaPlayer.enableCustomHLSPlayer) {
-			pollingThread = new Thread(bufferingThread);
-			pollingThread.start();
+			startPolling();
 		}
+	}
+
+	// the new thread becomes the one that may run, so any older one ends
+	private void startPolling() {
+		pollingThread = new Thread(bufferingThread);
+		pollingThread.start();
 	}
 
 	/**
@@ -143,7 +148,6 @@ public class YouboraOoyalaListener implements Observer{
 												}
 											}
 											isBuffering = false;
-											repeatedPlayheads = 0;
 										}
 									}
 
@@ -269,8 +273,7 @@ public class YouboraOoyalaListener implements Observer{
 				// it and playback resumes.
 				if(player.getState().equals(OoyalaPlayer.State.PLAYING) && stopThread){
 					stopThread = false;
-					pollingThread = new Thread(bufferingThread);
-					pollingThread.start();
+					startPolling();
 				}
 
 				if(player.getState().equals(OoyalaPlayer.State.READY) && stopDuringAd){
